@@ -1,0 +1,160 @@
+package kz.garnevel.mobile_client;
+
+import a0.r_2;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import melvatec.kz.R;
+
+import ta.g_2;
+import ta.m_2;
+
+/**
+ * Foreground service that redraws every HomeWidget instance once per second on the main looper
+ * until it is destroyed.
+ */
+public final class WidgetUpdateService extends Service {
+
+    public static final Companion companion = new Companion(null);
+
+    public Handler handler;
+    public Runnable updateRunnable;
+
+    /**
+     * Static accessors used by the anonymous Runnable in onStartCommand.
+     */
+    public static final Handler accessHandler(WidgetUpdateService service) {
+        return service.handler;
+    }
+
+    public static final void runUpdate(WidgetUpdateService service) {
+        service.updateWidgets();
+    }
+
+
+    /**
+     * On Android O and later the channel must exist before the notification can be shown, and its
+     * id must match the one given to the builder below. Recreating an existing channel id does not
+     * add a second channel.
+     */
+    public final Notification createNotification() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelId = "widget_update_service";
+            String channelName = "Widget Update Service";
+            int importance = NotificationManager.IMPORTANCE_LOW;
+
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        Notification build = (Notification) new r_2.e_2(this, "widget_update_service")
+                .t("Widget Update Service")
+                .s("Updating widget every second")
+                .M(R.drawable.ic_notification).c();
+        m_2.e(build, "build(...)");
+
+        return build;
+    }
+
+    public final void updateWidgets() {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, HomeWidget.class));
+        m_2.c(appWidgetIds);
+
+        for (int appWidgetId : appWidgetIds) {
+            // updateWidget keeps no instance state, so a fresh HomeWidget per id behaves the same
+            // as a shared one.
+            HomeWidget homeWidget = new HomeWidget();
+            m_2.c(appWidgetManager);
+            homeWidget.updateWidget(this, appWidgetManager, appWidgetId);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+
+        Handler currentHandler = this.handler;
+        if (currentHandler == null) {
+            m_2.t("handler");
+            currentHandler = null;
+        }
+
+        Runnable runnable = this.updateRunnable;
+        Runnable callback = runnable;
+        if (runnable == null) {
+            m_2.t("runnable");
+            callback = null;
+        }
+
+        // Removing the pending callback ends the self-reposting loop. Without this, the main
+        // looper would keep redrawing widgets after the service is gone.
+        currentHandler.removeCallbacks(callback);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // This must come first, because a service started with startForegroundService has to call
+        // startForeground within a short time limit. The id must not be 0.
+        this.startForeground(1, this.createNotification());
+        // Stop the update loop of an earlier start before starting a new one
+        if (this.handler != null && this.updateRunnable != null) {
+            this.handler.removeCallbacks(this.updateRunnable);
+        }
+        this.handler = new Handler(Looper.getMainLooper());
+        this.updateRunnable = new Runnable() {
+
+            public void run() {
+                WidgetUpdateService.runUpdate(WidgetUpdateService.this);
+                // Reposts itself 1000 ms after each run finishes, so the real period is one second
+                // plus the update time.
+                WidgetUpdateService.accessHandler(WidgetUpdateService.this).postDelayed((Runnable) this, 1000L);
+            }
+        };
+
+        Handler currentHandler = this.handler;
+        if (currentHandler == null) {
+            m_2.t("handler");
+            currentHandler = null;
+        }
+
+        Runnable runnable = this.updateRunnable;
+        Runnable callback = runnable;
+        if (runnable == null) {
+            m_2.t("runnable");
+            callback = null;
+        }
+
+        currentHandler.post(callback);
+        // 1 is START_STICKY: after killing the service, the system recreates it and calls
+        // onStartCommand again with a null intent.
+        return 1;
+    }
+
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package kz.garnevel.mobile_client;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import ta.m_2;
+
+public final class WidgetUpdateWorker extends Worker {
+
+    public WidgetUpdateWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+        m_2.f(context, "context");
+        m_2.f(workerParams, "workerParams");
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        // Each run only (re)starts WidgetUpdateService. onStartCommand cancels the previous loop,
+        // so repeated runs do not stack loops. Success is returned at once, without waiting for
+        // any update.
+        Intent intent = new Intent(getApplicationContext(), WidgetUpdateService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getApplicationContext().startForegroundService(intent);
+        } else {
+            getApplicationContext().startService(intent);
+        }
+        ListenableWorker.Result result = ListenableWorker.Result.success();
+        m_2.e(result, "success(...)");
+        return result;
+    }
+}
