@@ -9,10 +9,10 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import d2.h_2;
-import d2.v_2;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
 
-import fa.j_2;
+import kotlin.Pair;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -28,14 +28,14 @@ import java.util.concurrent.TimeUnit;
 
 import melvatec.kz.R;
 
-import o8.d_2;
+import es.antonborri.home_widget.HomeWidgetPlugin;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ta.c0_2;
-import ta.m_2;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Implementation of App Widget functionality.
@@ -55,7 +55,7 @@ public final class HomeWidget extends AppWidgetProvider {
         for (int i = 0; i < len; ++i) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             PrayerDay.Companion companion = PrayerDay.companion;
-            m_2.c(jsonObject);
+            Intrinsics.checkNotNull(jsonObject);
             // fromJson receives plain Maps and Lists built by toMap, not org.json types.
             prayers.add(companion.fromJson(toMap(jsonObject)));
         }
@@ -78,7 +78,7 @@ public final class HomeWidget extends AppWidgetProvider {
                 value = toMap(((JSONObject) value));
             else if (value instanceof JSONArray)
                 value = toList(((JSONArray) value));
-            m_2.c(value);
+            Intrinsics.checkNotNull(value);
             list.add(value);
         }
         return list;
@@ -104,10 +104,10 @@ public final class HomeWidget extends AppWidgetProvider {
     }
 
     public final void updateWidget(Context context, AppWidgetManager appWidgetManager, final int appWidgetId) {
-        m_2.f(context, "context");
-        m_2.f(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
 
-        SharedPreferences sharedPrefs = d_2.f.b(context);
+        SharedPreferences sharedPrefs = HomeWidgetPlugin.Companion.getData(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.home_widget);
 
         // Retrieve data from SharedPreferences
@@ -132,9 +132,9 @@ public final class HomeWidget extends AppWidgetProvider {
                 // used. A list shorter than today's date throws here, and the catch below shows
                 // the error text.
                 final PrayerDay currentDay = prayerDays.get(currentDayOfMonth - 1);
-                final j_2<String, LocalDateTime> currentPrayer = currentDay.current();
+                final Pair<String, LocalDateTime> currentPrayer = currentDay.current();
 
-                final j_2<String, LocalDateTime> untilPrayer = currentDay.until();
+                final Pair<String, LocalDateTime> untilPrayer = currentDay.until();
 
                 final Duration countdown = currentDay.countdown();
                 String dayDifference = null;
@@ -144,12 +144,12 @@ public final class HomeWidget extends AppWidgetProvider {
                     long hours = countdown.toHours();
                     long minutes = countdown.toMinutes() % 60;
                     long seconds = countdown.getSeconds() % 60;
-                    c0_2 stringCompanion = c0_2.a;
+                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                     String format = "%02d:%02d:%02d";
                     Object[] args = {hours, minutes, seconds};
 
                     dayDifference = String.format(format, Arrays.copyOf(args, args.length));
-                    m_2.e(dayDifference, "format(format, *args)");
+                    Intrinsics.checkNotNullExpressionValue(dayDifference, "format(format, *args)");
                 } else {
                     // No countdown for today: use the next day's countdown
                     final PrayerDay nextDay = prayerDays.get(currentDayOfMonth);
@@ -161,12 +161,12 @@ public final class HomeWidget extends AppWidgetProvider {
                         long hours = nextDayCountdown.toHours();
                         long minutes = nextDayCountdown.toMinutes() % 60;
                         long seconds = nextDayCountdown.getSeconds() % 60;
-                        c0_2 stringCompanion = c0_2.a;
+                        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                         String format = "%02d:%02d:%02d";
                         Object[] args = {hours, minutes, seconds};
 
                         dayDifference = String.format(format, Arrays.copyOf(args, args.length));
-                        m_2.e(dayDifference, "format(format, *args)");
+                        Intrinsics.checkNotNullExpressionValue(dayDifference, "format(format, *args)");
                     }
                 }
 
@@ -174,17 +174,17 @@ public final class HomeWidget extends AppWidgetProvider {
                 views.setTextViewText(R.id.current, current);
                 // The name and time fall back to currentName() and currentTime() when current()
                 // gives null.
-                String currentP = currentPrayer != null ? currentPrayer.c() : null;
+                String currentP = currentPrayer != null ? currentPrayer.getFirst() : null;
                 if (currentP == null) currentP = currentDay.currentName();
                 views.setTextViewText(R.id.current_prayer, currentP);
 
-                LocalDateTime currentPrayerTime = currentPrayer == null ? null : currentPrayer.d();
+                LocalDateTime currentPrayerTime = currentPrayer == null ? null : currentPrayer.getSecond();
                 String currentPM = currentPrayerTime == null ? null : currentPrayerTime.format(DateTimeFormatter.ofPattern("HH:mm"));
                 if (currentPM == null) currentPM = currentDay.currentTime().format(DateTimeFormatter.ofPattern("HH:mm"));
                 views.setTextViewText(R.id.current_prayer_time, currentPM);
 
                 views.setTextViewText(R.id.until, until);
-                String untilP = untilPrayer != null ? untilPrayer.c() : null;
+                String untilP = untilPrayer != null ? untilPrayer.getFirst() : null;
                 // The fallback name comes from the next day's entry, not today's, so it also needs
                 // that entry to exist.
                 if (untilP == null) untilP = prayerDays.get(currentDayOfMonth).untilName();
@@ -231,29 +231,29 @@ public final class HomeWidget extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onEnabled(context);
         // Each run of WidgetUpdateWorker restarts the update service. The interval passed here is
         // 15 minutes, under the unique name WidgetUpdateWork with REPLACE.
-        v_2 work = new v_2.a_2(WidgetUpdateWorker.class, 15, TimeUnit.MINUTES)
-                .a();
-        d2.c0_2.f(context).c("WidgetUpdateWork", h_2.REPLACE, work);
+        PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(WidgetUpdateWorker.class, 15, TimeUnit.MINUTES)
+                .build();
+        androidx.work.WorkManager.getInstance(context).enqueueUniquePeriodicWork("WidgetUpdateWork", ExistingPeriodicWorkPolicy.REPLACE, work);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        m_2.f(context, "context");
-        m_2.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // super.onReceive already routes this action to onUpdate. This loop then redraws every
         // instance of this provider, not only the ids carried in the intent.
         super.onReceive(context, intent);
-        if (m_2.a("android.appwidget.action.APPWIDGET_UPDATE", intent.getAction())) {
+        if (Intrinsics.areEqual("android.appwidget.action.APPWIDGET_UPDATE", intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, HomeWidget.class));
-            m_2.c(appWidgetIds);
+            Intrinsics.checkNotNull(appWidgetIds);
 
             for (int i : appWidgetIds) {
-                m_2.c(appWidgetManager);
+                Intrinsics.checkNotNull(appWidgetManager);
                 updateWidget(context, appWidgetManager, i);
             }
         }
@@ -261,9 +261,9 @@ public final class HomeWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        m_2.f(context, "context");
-        m_2.f(appWidgetManager, "appWidgetManager");
-        m_2.f(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         // Start the widget update service for dynamic updates
         Intent intent = new Intent(context, WidgetUpdateService.class);
         // From Android O, startForegroundService is needed to start the service from the

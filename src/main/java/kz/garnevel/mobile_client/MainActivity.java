@@ -1,10 +1,10 @@
 package kz.garnevel.mobile_client;
 
-import r8.f_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
- * Has no members of its own; all behaviour is inherited from f_2.
+ * Has no members of its own; all behaviour is inherited from FlutterActivity.
  */
-public final class MainActivity extends f_2 {
+public final class MainActivity extends FlutterActivity {
 
 }

@@ -1,6 +1,6 @@
 package kz.garnevel.mobile_client;
 
-import a0.r_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -16,8 +16,8 @@ import android.os.Looper;
 
 import melvatec.kz.R;
 
-import ta.g_2;
-import ta.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Foreground service that redraws every HomeWidget instance once per second on the main looper
@@ -58,11 +58,11 @@ public final class WidgetUpdateService extends Service {
             notificationManager.createNotificationChannel(channel);
         }
 
-        Notification build = (Notification) new r_2.e_2(this, "widget_update_service")
-                .t("Widget Update Service")
-                .s("Updating widget every second")
-                .M(R.drawable.ic_notification).c();
-        m_2.e(build, "build(...)");
+        Notification build = (Notification) new NotificationCompat.Builder(this, "widget_update_service")
+                .setContentTitle("Widget Update Service")
+                .setContentText("Updating widget every second")
+                .setSmallIcon(R.drawable.ic_notification).build();
+        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
 
         return build;
     }
@@ -71,13 +71,13 @@ public final class WidgetUpdateService extends Service {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, HomeWidget.class));
-        m_2.c(appWidgetIds);
+        Intrinsics.checkNotNull(appWidgetIds);
 
         for (int appWidgetId : appWidgetIds) {
             // updateWidget keeps no instance state, so a fresh HomeWidget per id behaves the same
             // as a shared one.
             HomeWidget homeWidget = new HomeWidget();
-            m_2.c(appWidgetManager);
+            Intrinsics.checkNotNull(appWidgetManager);
             homeWidget.updateWidget(this, appWidgetManager, appWidgetId);
         }
     }
@@ -92,14 +92,14 @@ public final class WidgetUpdateService extends Service {
 
         Handler currentHandler = this.handler;
         if (currentHandler == null) {
-            m_2.t("handler");
+            Intrinsics.throwUninitializedPropertyAccessException("handler");
             currentHandler = null;
         }
 
         Runnable runnable = this.updateRunnable;
         Runnable callback = runnable;
         if (runnable == null) {
-            m_2.t("runnable");
+            Intrinsics.throwUninitializedPropertyAccessException("runnable");
             callback = null;
         }
 
@@ -131,14 +131,14 @@ public final class WidgetUpdateService extends Service {
 
         Handler currentHandler = this.handler;
         if (currentHandler == null) {
-            m_2.t("handler");
+            Intrinsics.throwUninitializedPropertyAccessException("handler");
             currentHandler = null;
         }
 
         Runnable runnable = this.updateRunnable;
         Runnable callback = runnable;
         if (runnable == null) {
-            m_2.t("runnable");
+            Intrinsics.throwUninitializedPropertyAccessException("runnable");
             callback = null;
         }
 
@@ -153,7 +153,7 @@ public final class WidgetUpdateService extends Service {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -8,14 +8,14 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import ta.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WidgetUpdateWorker extends Worker {
 
     public WidgetUpdateWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
-        m_2.f(context, "context");
-        m_2.f(workerParams, "workerParams");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(workerParams, "workerParams");
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class WidgetUpdateWorker extends Worker {
             getApplicationContext().startService(intent);
         }
         ListenableWorker.Result result = ListenableWorker.Result.success();
-        m_2.e(result, "success(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
         return result;
     }
 }
