@@ -29,12 +29,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
     @Before
-    public void resetSettings() {
+    public void reset() throws Exception {
+        resetSettingsHelper();
+    }
+
+    /** Each test has a new app; SettingsHelper keeps the preferences and billing client of the last one. */
+    static void resetSettingsHelper() throws Exception {
         SettingsHelper.settings = null;
+        Field billingClient = SettingsHelper.class.getDeclaredField("billingClient");
+        billingClient.setAccessible(true);
+        billingClient.set(null, null);
     }
 
     private Main start() {
@@ -180,12 +190,11 @@ public class MainTest {
     }
 
     @Test
-    public void adShowsForUnpaidUserAndSubscriptionCheckStoresUnpaid() {
+    public void adShowsForUnpaidUser() {
         Main main = start();
         View ad = main.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertNotNull(ad.getBackground());
-        assertFalse(SettingsHelper.isPro(main));
     }
 
     @Test

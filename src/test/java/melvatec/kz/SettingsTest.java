@@ -31,11 +31,8 @@ import java.util.Map;
 public class SettingsTest {
 
     @Before
-    public void resetSettings() throws Exception {
-        SettingsHelper.settings = null;
-        Field billingClient = SettingsHelper.class.getDeclaredField("billingClient");
-        billingClient.setAccessible(true);
-        billingClient.set(null, null);
+    public void reset() throws Exception {
+        MainTest.resetSettingsHelper();
     }
 
     private static Settings openSettings() {

@@ -34,8 +34,8 @@ import java.util.Locale;
 public class SuraTest {
 
     @Before
-    public void resetSettings() {
-        SettingsHelper.settings = null;
+    public void reset() throws Exception {
+        MainTest.resetSettingsHelper();
     }
 
     /** Opens the sura at pos from the list screen, as a tap or the bookmark menu does. */
