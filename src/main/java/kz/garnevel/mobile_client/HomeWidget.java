@@ -152,10 +152,9 @@ public final class HomeWidget extends AppWidgetProvider {
                     Intrinsics.checkNotNullExpressionValue(dayDifference, "format(format, *args)");
                 } else {
                     // No countdown for today: use the next day's countdown
-                    final PrayerDay nextDay = prayerDays.get(currentDayOfMonth);
-                    // This read needs an entry at index currentDayOfMonth. If the list ends at
-                    // today, the exception goes to the catch and every field shows the error text.
-                    // If both countdowns are null, dayDifference stays null.
+                    final PrayerDay nextDay = prayerDays.get(Math.min(currentDayOfMonth, prayerDays.size() - 1));
+                    // If the list ends at today (the month's last day), today's entry stands in:
+                    // its countdown is null too, and dayDifference stays null.
                     final Duration nextDayCountdown = nextDay.countdown();
                     if (nextDayCountdown != null) {
                         long hours = nextDayCountdown.toHours();
@@ -185,9 +184,9 @@ public final class HomeWidget extends AppWidgetProvider {
 
                 views.setTextViewText(R.id.until, until);
                 String untilP = untilPrayer != null ? untilPrayer.getFirst() : null;
-                // The fallback name comes from the next day's entry, not today's, so it also needs
-                // that entry to exist.
-                if (untilP == null) untilP = prayerDays.get(currentDayOfMonth).untilName();
+                // The fallback name comes from the next day's entry, or today's if the list ends
+                // at today.
+                if (untilP == null) untilP = prayerDays.get(Math.min(currentDayOfMonth, prayerDays.size() - 1)).untilName();
                 views.setTextViewText(R.id.until_prayer, untilP);
 
                 views.setTextViewText(R.id.until_prayer_time, dayDifference);
@@ -220,9 +219,10 @@ public final class HomeWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        // Runs when the last instance is removed. Stopping the service ends its once-per-second
-        // redraw loop.
+        // Runs when the last instance is removed. Cancelling the work that restarts the service
+        // and stopping the service end its once-per-second redraw loop.
         if (context != null) {
+            androidx.work.WorkManager.getInstance(context).cancelUniqueWork("WidgetUpdateWork");
             Intent intent = new Intent(context, WidgetUpdateService.class);
             context.stopService(intent);
         }

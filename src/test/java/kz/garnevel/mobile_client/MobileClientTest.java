@@ -106,6 +106,13 @@ public class MobileClientTest {
         assertEquals("Таң", text(id, R.id.until_prayer));
         assertCountdown(id, LocalDate.now().plusDays(1).atStartOfDay());
 
+        // On the month's last day the list ends at today: the first prayer is named, with no countdown.
+        store(month("{\"Таң\":\"00:00\",\"Құптан\":\"00:00\"}", null));
+        broadcastUpdate();
+        assertEquals("Құптан", text(id, R.id.current_prayer));
+        assertEquals("Таң", text(id, R.id.until_prayer));
+        assertEquals("", text(id, R.id.until_prayer_time));
+
         // Before the day's first prayer: the last one, from the evening before, is current.
         store(month("{\"Таң\":\"23:58\",\"Құптан\":\"23:59\"}", null));
         broadcastUpdate();
@@ -125,15 +132,10 @@ public class MobileClientTest {
         store("[{\"date\":");
         broadcastUpdate();
         assertEquals("Error parsing data", text(id, R.id.current_prayer));
-
-        // The list ends at today, after its last prayer: tomorrow's entry is missing.
-        store(month("{\"Таң\":\"00:00\"}", null));
-        broadcastUpdate();
-        assertEquals("Error parsing data", text(id, R.id.until_prayer));
     }
 
     @Test
-    public void enablingSchedulesTheWorkerThatStartsTheServiceAndDisablingStopsIt() throws Exception {
+    public void enablingSchedulesTheWorkerThatStartsTheServiceAndDisablingStopsBoth() throws Exception {
         new HomeWidget().onEnabled(context);
         WorkManagerImpl workManager = (WorkManagerImpl) WorkManager.getInstance(context);
         List<WorkInfo> work = workManager.getWorkInfosForUniqueWork("WidgetUpdateWork").get();
@@ -154,6 +156,7 @@ public class MobileClientTest {
 
         new HomeWidget().onDisabled(context);
         assertEquals(WidgetUpdateService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+        assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfosForUniqueWork("WidgetUpdateWork").get().get(0).getState());
     }
 
     @Test
