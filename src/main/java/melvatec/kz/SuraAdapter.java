@@ -129,7 +129,7 @@ final class SuraAdapter extends RecyclerView.Adapter<SuraAdapter.MyViewHolder> {
     }
 
     public void updateFont(Typeface arabicFont, int fontSize) {
-        if (this.arabicFont != arabicFont) {
+        if (this.arabicFont != arabicFont || this.fontSize != fontSize) {
             this.arabicFont = arabicFont;
             this.fontSize = fontSize;
             notifyDataSetChanged();
