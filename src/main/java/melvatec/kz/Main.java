@@ -167,6 +167,8 @@ public class Main extends AppCompatActivity implements SearchView.OnQueryTextLis
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
+                    // The subscription check may have found a pro user meanwhile.
+                    if (SettingsHelper.isPro(Main.this)) return;
                     // adView is assigned only here, so until initialization completes, hideAd and
                     // the lifecycle methods see null and skip it.
                     adView = findViewById(R.id.adView);
