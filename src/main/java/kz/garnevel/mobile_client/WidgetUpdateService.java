@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import melvatec.kz.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -25,22 +24,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class WidgetUpdateService extends Service {
 
-    public static final Companion companion = new Companion(null);
-
     public Handler handler;
     public Runnable updateRunnable;
-
-    /**
-     * Static accessors used by the anonymous Runnable in onStartCommand.
-     */
-    public static final Handler accessHandler(WidgetUpdateService service) {
-        return service.handler;
-    }
-
-    public static final void runUpdate(WidgetUpdateService service) {
-        service.updateWidgets();
-    }
-
 
     /**
      * On Android O and later the channel must exist before the notification can be shown, and its
@@ -54,17 +39,14 @@ public final class WidgetUpdateService extends Service {
             int importance = NotificationManager.IMPORTANCE_LOW;
 
             NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
 
-        Notification build = (Notification) new NotificationCompat.Builder(this, "widget_update_service")
+        return new NotificationCompat.Builder(this, "widget_update_service")
                 .setContentTitle("Widget Update Service")
                 .setContentText("Updating widget every second")
                 .setSmallIcon(R.drawable.ic_notification).build();
-        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
-
-        return build;
     }
 
     public final void updateWidgets() {
@@ -77,7 +59,6 @@ public final class WidgetUpdateService extends Service {
             // updateWidget keeps no instance state, so a fresh HomeWidget per id behaves the same
             // as a shared one.
             HomeWidget homeWidget = new HomeWidget();
-            Intrinsics.checkNotNull(appWidgetManager);
             homeWidget.updateWidget(this, appWidgetManager, appWidgetId);
         }
     }
@@ -89,23 +70,16 @@ public final class WidgetUpdateService extends Service {
 
     @Override
     public void onDestroy() {
-
-        Handler currentHandler = this.handler;
-        if (currentHandler == null) {
+        if (this.handler == null) {
             Intrinsics.throwUninitializedPropertyAccessException("handler");
-            currentHandler = null;
         }
-
-        Runnable runnable = this.updateRunnable;
-        Runnable callback = runnable;
-        if (runnable == null) {
+        if (this.updateRunnable == null) {
             Intrinsics.throwUninitializedPropertyAccessException("runnable");
-            callback = null;
         }
 
         // Removing the pending callback ends the self-reposting loop. Without this, the main
         // looper would keep redrawing widgets after the service is gone.
-        currentHandler.removeCallbacks(callback);
+        this.handler.removeCallbacks(this.updateRunnable);
         super.onDestroy();
     }
 
@@ -122,39 +96,16 @@ public final class WidgetUpdateService extends Service {
         this.updateRunnable = new Runnable() {
 
             public void run() {
-                WidgetUpdateService.runUpdate(WidgetUpdateService.this);
+                updateWidgets();
                 // Reposts itself 1000 ms after each run finishes, so the real period is one second
                 // plus the update time.
-                WidgetUpdateService.accessHandler(WidgetUpdateService.this).postDelayed((Runnable) this, 1000L);
+                handler.postDelayed(this, 1000L);
             }
         };
 
-        Handler currentHandler = this.handler;
-        if (currentHandler == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("handler");
-            currentHandler = null;
-        }
-
-        Runnable runnable = this.updateRunnable;
-        Runnable callback = runnable;
-        if (runnable == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("runnable");
-            callback = null;
-        }
-
-        currentHandler.post(callback);
-        // 1 is START_STICKY: after killing the service, the system recreates it and calls
-        // onStartCommand again with a null intent.
-        return 1;
-    }
-
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
+        this.handler.post(this.updateRunnable);
+        // After killing the service, the system recreates it and calls onStartCommand again with
+        // a null intent.
+        return START_STICKY;
     }
 }

@@ -29,8 +29,6 @@ public final class WidgetUpdateWorker extends Worker {
         } else {
             getApplicationContext().startService(intent);
         }
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
-        return result;
+        return ListenableWorker.Result.success();
     }
 }
