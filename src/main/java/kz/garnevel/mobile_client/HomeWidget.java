@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import kotlin.Pair;
 
@@ -19,7 +20,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -54,10 +53,8 @@ public final class HomeWidget extends AppWidgetProvider {
         int len = jsonArray.length();
         for (int i = 0; i < len; ++i) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
-            PrayerDay.Companion companion = PrayerDay.companion;
-            Intrinsics.checkNotNull(jsonObject);
             // fromJson receives plain Maps and Lists built by toMap, not org.json types.
-            prayers.add(companion.fromJson(toMap(jsonObject)));
+            prayers.add(PrayerDay.companion.fromJson(toMap(jsonObject)));
         }
 
         return prayers;
@@ -78,7 +75,6 @@ public final class HomeWidget extends AppWidgetProvider {
                 value = toMap(((JSONObject) value));
             else if (value instanceof JSONArray)
                 value = toList(((JSONArray) value));
-            Intrinsics.checkNotNull(value);
             list.add(value);
         }
         return list;
@@ -120,7 +116,7 @@ public final class HomeWidget extends AppWidgetProvider {
         // LocalDate.now() uses the device's default time zone, so the day index changes at local
         // midnight.
         var today = LocalDate.now(); // current day
-        int currentDayOfMonth = today.getDayOfMonth() + 0;
+        int currentDayOfMonth = today.getDayOfMonth();
 
         try {
             // A missing data key falls back to "[]", which takes the "No data available" branch
@@ -144,12 +140,7 @@ public final class HomeWidget extends AppWidgetProvider {
                     long hours = countdown.toHours();
                     long minutes = countdown.toMinutes() % 60;
                     long seconds = countdown.getSeconds() % 60;
-                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                    String format = "%02d:%02d:%02d";
-                    Object[] args = {hours, minutes, seconds};
-
-                    dayDifference = String.format(format, Arrays.copyOf(args, args.length));
-                    Intrinsics.checkNotNullExpressionValue(dayDifference, "format(format, *args)");
+                    dayDifference = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                 } else {
                     // No countdown for today: use the next day's countdown
                     final PrayerDay nextDay = prayerDays.get(Math.min(currentDayOfMonth, prayerDays.size() - 1));
@@ -160,12 +151,7 @@ public final class HomeWidget extends AppWidgetProvider {
                         long hours = nextDayCountdown.toHours();
                         long minutes = nextDayCountdown.toMinutes() % 60;
                         long seconds = nextDayCountdown.getSeconds() % 60;
-                        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                        String format = "%02d:%02d:%02d";
-                        Object[] args = {hours, minutes, seconds};
-
-                        dayDifference = String.format(format, Arrays.copyOf(args, args.length));
-                        Intrinsics.checkNotNullExpressionValue(dayDifference, "format(format, *args)");
+                        dayDifference = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                     }
                 }
 
@@ -173,21 +159,21 @@ public final class HomeWidget extends AppWidgetProvider {
                 views.setTextViewText(R.id.current, current);
                 // The name and time fall back to currentName() and currentTime() when current()
                 // gives null.
-                String currentP = currentPrayer != null ? currentPrayer.getFirst() : null;
-                if (currentP == null) currentP = currentDay.currentName();
-                views.setTextViewText(R.id.current_prayer, currentP);
+                String currentPrayerName = currentPrayer != null ? currentPrayer.getFirst() : null;
+                if (currentPrayerName == null) currentPrayerName = currentDay.currentName();
+                views.setTextViewText(R.id.current_prayer, currentPrayerName);
 
                 LocalDateTime currentPrayerTime = currentPrayer == null ? null : currentPrayer.getSecond();
-                String currentPM = currentPrayerTime == null ? null : currentPrayerTime.format(DateTimeFormatter.ofPattern("HH:mm"));
-                if (currentPM == null) currentPM = currentDay.currentTime().format(DateTimeFormatter.ofPattern("HH:mm"));
-                views.setTextViewText(R.id.current_prayer_time, currentPM);
+                String currentPrayerTimeText = currentPrayerTime == null ? null : currentPrayerTime.format(DateTimeFormatter.ofPattern("HH:mm"));
+                if (currentPrayerTimeText == null) currentPrayerTimeText = currentDay.currentTime().format(DateTimeFormatter.ofPattern("HH:mm"));
+                views.setTextViewText(R.id.current_prayer_time, currentPrayerTimeText);
 
                 views.setTextViewText(R.id.until, until);
-                String untilP = untilPrayer != null ? untilPrayer.getFirst() : null;
+                String untilPrayerName = untilPrayer != null ? untilPrayer.getFirst() : null;
                 // The fallback name comes from the next day's entry, or today's if the list ends
                 // at today.
-                if (untilP == null) untilP = prayerDays.get(Math.min(currentDayOfMonth, prayerDays.size() - 1)).untilName();
-                views.setTextViewText(R.id.until_prayer, untilP);
+                if (untilPrayerName == null) untilPrayerName = prayerDays.get(Math.min(currentDayOfMonth, prayerDays.size() - 1)).untilName();
+                views.setTextViewText(R.id.until_prayer, untilPrayerName);
 
                 views.setTextViewText(R.id.until_prayer_time, dayDifference);
 
@@ -222,7 +208,7 @@ public final class HomeWidget extends AppWidgetProvider {
         // Runs when the last instance is removed. Cancelling the work that restarts the service
         // and stopping the service end its once-per-second redraw loop.
         if (context != null) {
-            androidx.work.WorkManager.getInstance(context).cancelUniqueWork("WidgetUpdateWork");
+            WorkManager.getInstance(context).cancelUniqueWork("WidgetUpdateWork");
             Intent intent = new Intent(context, WidgetUpdateService.class);
             context.stopService(intent);
         }
@@ -237,7 +223,7 @@ public final class HomeWidget extends AppWidgetProvider {
         // 15 minutes, under the unique name WidgetUpdateWork with REPLACE.
         PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(WidgetUpdateWorker.class, 15, TimeUnit.MINUTES)
                 .build();
-        androidx.work.WorkManager.getInstance(context).enqueueUniquePeriodicWork("WidgetUpdateWork", ExistingPeriodicWorkPolicy.REPLACE, work);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("WidgetUpdateWork", ExistingPeriodicWorkPolicy.REPLACE, work);
     }
 
     @Override
@@ -247,13 +233,12 @@ public final class HomeWidget extends AppWidgetProvider {
         // super.onReceive already routes this action to onUpdate. This loop then redraws every
         // instance of this provider, not only the ids carried in the intent.
         super.onReceive(context, intent);
-        if (Intrinsics.areEqual("android.appwidget.action.APPWIDGET_UPDATE", intent.getAction())) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, HomeWidget.class));
             Intrinsics.checkNotNull(appWidgetIds);
 
             for (int i : appWidgetIds) {
-                Intrinsics.checkNotNull(appWidgetManager);
                 updateWidget(context, appWidgetManager, i);
             }
         }

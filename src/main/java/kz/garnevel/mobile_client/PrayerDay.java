@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -17,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class PrayerDay {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     private final Map<String, LocalDateTime> prayers;
 
@@ -81,13 +80,6 @@ public final class PrayerDay {
     }
 
     public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final PrayerDay fromJson(Map<String, Object> json) {
             Intrinsics.checkNotNullParameter(json, "json");
             LocalDate date = LocalDate.parse((String) json.get("date"));
