@@ -101,7 +101,7 @@ public class Main extends AppCompatActivity implements SearchView.OnQueryTextLis
     }
 
     private void initializeList() {
-        RecyclerView list = (RecyclerView) findViewById(R.id.main_list);
+        RecyclerView list = findViewById(R.id.main_list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         list.addItemDecoration(new DividerItemDecoration(list.getContext(), DividerItemDecoration.VERTICAL));

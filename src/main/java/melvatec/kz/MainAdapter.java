@@ -106,10 +106,10 @@ final class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder> {
 
         MyViewHolder(View view) {
             super(view);
-            bookmark = ((ImageView) view.findViewById(R.id.bookmark));
-            num = ((TextView) view.findViewById(R.id.num));
-            arabic = ((TextView) view.findViewById(R.id.arabic));
-            kazakh = ((TextView) view.findViewById(R.id.kazakh));
+            bookmark = view.findViewById(R.id.bookmark);
+            num = view.findViewById(R.id.num);
+            arabic = view.findViewById(R.id.arabic);
+            kazakh = view.findViewById(R.id.kazakh);
         }
     }
 }

@@ -66,7 +66,7 @@ public class Settings extends AppCompatActivity {
     }
 
     private void setupFont() {
-        fonts = (ListView) findViewById(R.id.fonts);
+        fonts = findViewById(R.id.fonts);
         fonts.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         ArrayAdapter<String> items = new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, getResources().getStringArray(R.array.font_names));
         fonts.setAdapter(items);
@@ -75,7 +75,7 @@ public class Settings extends AppCompatActivity {
     }
 
     private void setupLangList() {
-        langs = (ListView) findViewById(R.id.langs);
+        langs = findViewById(R.id.langs);
         langs.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         ArrayAdapter<CharSequence> items = ArrayAdapter.createFromResource(
                 this, R.array.langs_list, android.R.layout.simple_list_item_multiple_choice);
