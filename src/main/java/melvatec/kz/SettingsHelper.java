@@ -100,7 +100,7 @@ final class SettingsHelper {
 
             @Override
             public void onBillingServiceDisconnected() {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (!activity.isDestroyed()) {
                         Toast.makeText(activity.getApplicationContext(), R.string.billing_disconnected, Toast.LENGTH_LONG).show();
                     }
